@@ -17,13 +17,13 @@ public final class ImageBindingTask implements Runnable {
 
     @Override
     public void run() {
-        // Only 0 selects d. Every other value, not just 1, runs b.
+        // Only 0 selects detachImage. Every other value, not just 1, runs releaseBinding.
         switch (action) {
             case 0:
-                RproDisplayHost.d(binding, host);
+                RproDisplayHost.detachImage(binding, host);
                 return;
             default:
-                RproDisplayHost.b(binding, host);
+                RproDisplayHost.releaseBinding(binding, host);
                 return;
         }
     }

@@ -103,7 +103,7 @@ public final class RproAddonHost implements ru {
             result.b("share_unavailable", "the add-on's file could not be named", null);
             return;
         }
-        Uri uri = FileProvider.d(activity, activity.getPackageName() + ".reports", named);
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".reports", named);
         Intent send = new Intent("android.intent.action.SEND");
         send.setType("application/octet-stream");
         send.putExtra("android.intent.extra.STREAM", uri);

@@ -253,7 +253,7 @@ public final class RproDiagnostics implements ru {
         zip.close();
         // The authority must match a FileProvider declared with the same name for this package, or
         // no URI can be made.
-        Uri uri = FileProvider.d(activity, activity.getPackageName() + ".reports", file);
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".reports", file);
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("application/zip");
         intent.putExtra("android.intent.extra.STREAM", uri);

@@ -1,0 +1,81 @@
+// Stand-in for the Flutter engine's renderer (FlutterRenderer), written from its callers: it makes
+// surface producers, each with a real Surface. Like the engine, it cleans their surfaces up when
+// the system asks for memory in the background and makes new ones when the app resumes.
+package io.flutter.embedding.engine.renderer;
+
+import android.content.ComponentCallbacks2;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import io.flutter.view.TextureRegistry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.u50;
+import unnamed.v50;
+
+public final class e implements v50 {
+    private final List<Producer> producers = new ArrayList<>();
+    private long next;
+
+    /** A new surface producer. */
+    public TextureRegistry.SurfaceProducer b(int type) {
+        Producer producer = new Producer(next++);
+        producers.add(producer);
+        return producer;
+    }
+
+    public void onTrimMemory(int level) {
+        if (level < ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) return;
+        for (Producer producer : new ArrayList<>(producers)) {
+            if (producer.surface == null) continue;
+            producer.surface.release();
+            producer.surface = null;
+            if (producer.callback != null) producer.callback.onSurfaceCleanup();
+        }
+    }
+
+    public void onResume() {
+        for (Producer producer : new ArrayList<>(producers)) {
+            if (producer.surface == null && producer.callback != null) producer.callback.onSurfaceAvailable();
+        }
+    }
+
+    private final class Producer implements TextureRegistry.SurfaceProducer {
+        private final long id;
+        private Surface surface;
+        private u50 callback;
+
+        Producer(long id) {
+            this.id = id;
+        }
+
+        @Override
+        public long id() {
+            return id;
+        }
+
+        @Override
+        public void setSize(int width, int height) {
+        }
+
+        @Override
+        public Surface getSurface() {
+            if (surface == null) surface = new Surface(new SurfaceTexture(false));
+            return surface;
+        }
+
+        @Override
+        public void setCallback(u50 callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void release() {
+            if (surface != null) surface.release();
+            surface = null;
+            producers.remove(this);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Flutter engine's MethodCall, written from its callers.
+package unnamed;
+
+import java.util.Map;
+
+/** A call from the Dart side: the method's name and its arguments. */
+public final class pu {
+    public final String a;
+    public final Object b;
+
+    public pu(String method, Object arguments) {
+        this.a = method;
+        this.b = arguments;
+    }
+
+    /** The argument of that name, or null. */
+    public Object a(String key) {
+        return b instanceof Map ? ((Map<?, ?>) b).get(key) : null;
+    }
+}
