@@ -58,7 +58,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -72,31 +71,26 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import si.obvaro.app.MainActivity;
 import unnamed.di;
 import unnamed.su;
 
-@RunWith(Device.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class Device {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        // The device's locale comes from DEVICE_LOCALE, as Robolectric qualifiers, before the app is made.
+        String locale = System.getenv("DEVICE_LOCALE");
+        if (locale != null && !locale.isEmpty()) {
+            Field global = Class.forName("org.robolectric.RobolectricTestRunner$DeprecatedTestRunnerDefaultConfigProvider")
+                .getDeclaredField("globalConfig");
+            global.setAccessible(true);
+            global.set(null, new Config.Builder().setQualifiers(locale).build());
+        }
         org.junit.runner.Result result = new JUnitCore().run(Device.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
-    }
-
-    /** The device's locale comes from DEVICE_LOCALE, as Robolectric qualifiers, before the app is made. */
-    public static final class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> test) throws InitializationError {
-            super(test);
-        }
-
-        @Override
-        protected Config buildGlobalConfig() {
-            String locale = System.getenv("DEVICE_LOCALE");
-            Config config = super.buildGlobalConfig();
-            return locale == null || locale.isEmpty() ? config : new Config.Builder(config).setQualifiers(locale).build();
-        }
     }
 
     private final android.app.Application app = RuntimeEnvironment.getApplication();
@@ -112,6 +106,8 @@ public class Device {
     @Test
     public void run() throws Exception {
         // The app's own log lines (its tags, not the framework's): those of its start, then each as it is written.
+        // Descriptors handed to the Dart side are its to close; the leak warnings would only be noise.
+        dalvik.system.CloseGuard.setEnabled(false);
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) log(item.type, item.tag, item.msg);
         ShadowLog.stream = new java.io.PrintStream(new java.io.ByteArrayOutputStream() {
             @Override
@@ -191,9 +187,14 @@ public class Device {
                 controller.get().getFlutterEngine().c.h.call(w[1], w[2], arguments, reply(w[1], w[2]));
                 break;
             }
-            case "native":
-                say("native-result " + text(callNative(w)));
+            case "native": {
+                // Arguments with spaces come in double quotes.
+                List<String> words = new ArrayList<>();
+                java.util.regex.Matcher word = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+                while (word.find()) words.add(word.group(1) != null ? word.group(1) : word.group(2));
+                say("native-result " + text(callNative(words.toArray(new String[0]))));
                 break;
+            }
             case "write": {
                 FileDescriptor fd = detached(Integer.parseInt(w[1]));
                 try (FileOutputStream out = new FileOutputStream(fd)) {
@@ -269,11 +270,20 @@ public class Device {
         for (String mime : w[2].split(",")) {
             MediaFormat format = MediaFormat.createVideoFormat(mime, 3840, 2160);
             format.setString("size-range", "16x16-3840x2160");
+            format.setString("block-size", "16x16");
+            format.setString("block-count-range", "1-32400");
+            format.setString("blocks-per-second-range", "1-" + 32400 * Integer.parseInt(w[6]));
             format.setString("frame-rate-range", "1-" + w[6]);
-            format.setInteger("max-concurrent-instances", Integer.parseInt(w[5]));
-            caps.add(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                .setIsEncoder(w[4].equals("encoder")).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                .setColorFormats(new int[0]).build());
+            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+            level.profile = mime.equals("video/avc") ? MediaCodecInfo.CodecProfileLevel.AVCProfileHigh : MediaCodecInfo.CodecProfileLevel.HEVCProfileMain;
+            level.level = mime.equals("video/avc") ? MediaCodecInfo.CodecProfileLevel.AVCLevel52 : MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel62;
+            MediaCodecInfo.CodecCapabilities cap = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                .setIsEncoder(w[4].equals("encoder")).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+                .setColorFormats(new int[0]).build();
+            // Robolectric's builder fixes these two: the device's own figures replace them.
+            ReflectionHelpers.setField(cap, "mVideoCaps", MediaCodecInfo.VideoCapabilities.create(format, cap));
+            ReflectionHelpers.setField(cap, "mMaxSupportedInstances", Integer.parseInt(w[5]));
+            caps.add(cap);
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(w[1])
             .setIsEncoder(w[4].equals("encoder")).setIsHardwareAccelerated(w[3].equals("hw"))
@@ -368,25 +378,29 @@ public class Device {
 
     /** Lets the main looper, the app's threads and the services run until nothing is left to do. */
     private void settle() throws Exception {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int round = 0; round < 100; round++) {
-            ShadowLooper.idleMainLooper();
-            boolean busy = false;
+            boolean busy = system();
+            // One task at a time, so that what the system does is said in the order the app asked for it.
+            while (!main.isIdle()) {
+                main.runOneTask();
+                system();
+                busy = true;
+            }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
                     busy = true;
                 }
             }
+            // The app's own unnamed threads (the share thread), which end when their work is done.
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(thread) && !(thread instanceof android.os.HandlerThread) && thread.isAlive()
-                        && !thread.isDaemon()) {
+                if (thread.getName().startsWith("Thread-") && !(thread instanceof android.os.HandlerThread) && thread.isAlive()) {
                     thread.join(30000);
                     busy = true;
                 }
             }
-            busy |= system();
-            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) break;
+            if (!busy) break;
         }
     }
 
