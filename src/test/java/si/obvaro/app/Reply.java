@@ -1,9 +1,17 @@
 package si.obvaro.app;
 
-import unnamed.di;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
 import unnamed.su;
 
-/** What a channel answered to one call of the Dart side. */
+/** What a channel answered to one call of the Dart side; and the start, as the tests drive it. */
 final class Reply implements su {
     String kind;
     Object value;
@@ -13,6 +21,27 @@ final class Reply implements su {
         Reply reply = new Reply();
         activity.getFlutterEngine().c.h.call(channel, method, arguments, reply);
         return reply;
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper, the app's other loopers and its threads until the reply has come. */
+    Reply await() throws InterruptedException {
+        for (int i = 0; i < 500 && kind == null; i++) {
+            settle();
+            Thread.sleep(10);
+        }
+        return this;
+    }
+
+    static void settle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
+        }
     }
 
     @Override
