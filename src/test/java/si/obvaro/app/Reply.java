@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.su;
 
@@ -24,6 +25,8 @@ final class Reply implements su {
     }
 
     static ActivityController<MainActivity> launch(Intent intent) {
+        // Each test's app has its own data folder; FileProvider keeps its roots for the process.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
