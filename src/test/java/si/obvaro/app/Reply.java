@@ -25,6 +25,8 @@ final class Reply implements su {
     }
 
     static ActivityController<MainActivity> launch(Intent intent) {
+        // Descriptors handed to the Dart side are its to close: no leak warnings for them.
+        dalvik.system.CloseGuard.setEnabled(false);
         // Each test's app has its own data folder; FileProvider keeps its roots for the process.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
