@@ -43,12 +43,10 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
@@ -74,7 +72,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import si.obvaro.app.MainActivity;
-import unnamed.di;
 import unnamed.su;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,9 +102,9 @@ public class Device {
 
     @Test
     public void run() throws Exception {
-        // The app's own log lines (its tags, not the framework's): those of its start, then each as it is written.
         // Descriptors handed to the Dart side are its to close; the leak warnings would only be noise.
         dalvik.system.CloseGuard.setEnabled(false);
+        // The app's own log lines (its tags, not the framework's): those of its start, then each as it is written.
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) log(item.type, item.tag, item.msg);
         ShadowLog.stream = new java.io.PrintStream(new java.io.ByteArrayOutputStream() {
             @Override
