@@ -419,8 +419,7 @@ public class Device {
                 // Already said above: the same start is listed once for results too.
             }
             ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-            if (request != null && request != asked && !Boolean.TRUE.equals(said.get(request))) {
-                said.put(request, true);
+            if (request != null && said.put(request, true) == null) {
                 asked = request;
                 say("permissions " + request.requestCode + " " + String.join(" ", request.requestedPermissions));
             }
