@@ -262,7 +262,8 @@ public class Device {
         }
     }
 
-    private void codec(String[] w) {
+    /** The device has this codec: the words of a codec line. */
+    public static void codec(String... w) {
         List<MediaCodecInfo.CodecCapabilities> caps = new ArrayList<>();
         for (String mime : w[2].split(",")) {
             MediaFormat format = MediaFormat.createVideoFormat(mime, 3840, 2160);

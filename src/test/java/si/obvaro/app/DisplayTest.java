@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,10 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.util.ReflectionHelpers;
 
+import si.obvaro.dev.Device;
 import si.obvaro.dev.FfiCalls;
 import unnamed.u50;
 
@@ -196,32 +192,13 @@ public class DisplayTest {
 
     @Test
     public void declaresOnlyHardwareH264AndHevcDecoders() throws Exception {
-        codec("hw.both", true, false, "video/avc", "video/hevc");
-        codec("hw.encoder", true, true, "video/avc");
-        codec("sw.decoder", false, false, "video/avc");
-        codec("hw.vp9", true, false, "video/x-vnd.on2.vp9");
+        Device.codec("codec", "hw.both", "video/avc,video/hevc", "hw", "decoder", "4", "60");
+        Device.codec("codec", "hw.encoder", "video/avc", "hw", "encoder", "4", "60");
+        Device.codec("codec", "sw.decoder", "video/avc", "sw", "decoder", "4", "60");
+        Device.codec("codec", "hw.vp9", "video/x-vnd.on2.vp9", "hw", "decoder", "4", "60");
         launch(null);
         assertEquals("rpro_ffi nativeDecoderCapacity hw.both video/avc 4 60.0 false\n"
             + "rpro_ffi nativeDecoderCapacity hw.both video/hevc 4 60.0 false\n",
             FfiCalls.drain().replaceAll("(?m)^(?!.*nativeDecoderCapacity).*\n", ""));
-    }
-
-    private static void codec(String name, boolean hardware, boolean encoder, String... types) {
-        List<MediaCodecInfo.CodecCapabilities> all = new ArrayList<>();
-        for (String mime : types) {
-            MediaFormat format = MediaFormat.createVideoFormat(mime, 3840, 2160);
-            format.setString("block-count-range", "1-32400");
-            format.setString("blocks-per-second-range", "1-1944000");
-            format.setString("frame-rate-range", "1-60");
-            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-            level.level = mime.equals("video/avc") ? MediaCodecInfo.CodecProfileLevel.AVCLevel52 : MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel62;
-            MediaCodecInfo.CodecCapabilities caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                .setIsEncoder(encoder).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level}).setColorFormats(new int[0]).build();
-            ReflectionHelpers.setField(caps, "mVideoCaps", MediaCodecInfo.VideoCapabilities.create(format, caps));
-            ReflectionHelpers.setField(caps, "mMaxSupportedInstances", 4);
-            all.add(caps);
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
-            .setIsHardwareAccelerated(hardware).setCapabilities(all.toArray(new MediaCodecInfo.CodecCapabilities[0])).build());
     }
 }
