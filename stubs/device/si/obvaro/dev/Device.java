@@ -203,7 +203,7 @@ public class Device {
             case "read": {
                 FileDescriptor fd = detached(Integer.parseInt(w[1]));
                 try (FileInputStream input = new FileInputStream(fd)) {
-                    say("read " + w[1] + " " + digest(input));
+                    say("read " + w[1] + " " + digest(input.readAllBytes()));
                 }
                 forget(fd);
                 break;
@@ -212,7 +212,7 @@ public class Device {
                 try (InputStream input = app.getContentResolver().openInputStream(Uri.parse(w[1]))) {
                     byte[] bytes = input.readAllBytes();
                     Files.write(new File(w[2]).toPath(), bytes);
-                    say("saved " + w[1] + " " + bytes.length + " " + hex(MessageDigest.getInstance("SHA-256").digest(bytes), 32));
+                    say("saved " + w[1] + " " + digest(bytes));
                 }
                 break;
             case "intent": {
@@ -566,8 +566,7 @@ public class Device {
         return "bytes " + bytes.length + " " + hex(bytes, 8);
     }
 
-    private static String digest(InputStream input) throws Exception {
-        byte[] bytes = input.readAllBytes();
+    private static String digest(byte[] bytes) throws Exception {
         return bytes.length + " " + hex(MessageDigest.getInstance("SHA-256").digest(bytes), 32);
     }
 
