@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,9 +121,7 @@ public class FilesTest {
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> waiting = (List<Map<String, Object>>) Reply.call(activity, ADDONS, "listen", null).value;
         assertEquals(addon.getName(), waiting.get(0).get("name"));
-        try (InputStream in = new FileInputStream("/proc/self/fd/" + waiting.get(0).get("fd"))) {
-            assertEquals("add-on", new String(in.readAllBytes()));
-        }
+        assertEquals("add-on", new String(Reply.read(waiting.get(0).get("fd"))));
         controller.newIntent(view);
         assertEquals(Arrays.asList(), sent);
 

@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -56,12 +55,6 @@ public class MediaTest {
     private static void write(Object fd, byte[] bytes) throws Exception {
         try (FileOutputStream out = new FileOutputStream("/proc/self/fd/" + fd)) {
             out.write(bytes);
-        }
-    }
-
-    private static byte[] read(Object fd) throws Exception {
-        try (FileInputStream in = new FileInputStream("/proc/self/fd/" + fd)) {
-            return in.readAllBytes();
         }
     }
 
@@ -139,7 +132,7 @@ public class MediaTest {
         Reply.call(activity, EXPORT, "finish", Map.of("token", 1, "success", true));
         assertEquals(1, RproGalleryHost.count(2));
         assertEquals("red.png", new JSONArray(RproGalleryHost.list(2, 0, 10)).getJSONObject(0).getString("name"));
-        assertArrayEquals(bytes, read(RproGalleryHost.open(2, 1)));
+        assertArrayEquals(bytes, Reply.read(RproGalleryHost.open(2, 1)));
         assertEquals(-1, RproGalleryHost.open(2, 99));
         ByteBuffer thumb = ByteBuffer.wrap(RproGalleryHost.thumbnail(2, 1, 16)).order(ByteOrder.LITTLE_ENDIAN);
         int width = thumb.getInt();
@@ -213,7 +206,7 @@ public class MediaTest {
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> picked = (List<Map<String, Object>>) Reply.call(activity, PICKER, "pickMedia", null).value;
         assertEquals(media.getName(), picked.get(0).get("name"));
-        assertArrayEquals(Files.readAllBytes(media.toPath()), read(picked.get(0).get("fd")));
+        assertArrayEquals(Files.readAllBytes(media.toPath()), Reply.read(picked.get(0).get("fd")));
 
         Reply.call(activity, PACKAGE, "create", Map.of("name", "x"));
         Reply.call(activity, PICKER, "pickMedia", null);
@@ -243,7 +236,7 @@ public class MediaTest {
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> items = (List<Map<String, Object>>) picked.value;
         assertEquals(2, items.size());
-        assertEquals("two", new String(read(items.get(1).get("fd"))));
+        assertEquals("two", new String(Reply.read(items.get(1).get("fd"))));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.FileInputStream;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +41,13 @@ final class Reply implements su {
             Thread.sleep(10);
         }
         return this;
+    }
+
+    /** What the Dart side reads from a descriptor it was handed. */
+    static byte[] read(Object fd) throws Exception {
+        try (FileInputStream in = new FileInputStream("/proc/self/fd/" + fd)) {
+            return in.readAllBytes();
+        }
     }
 
     static void settle() {
