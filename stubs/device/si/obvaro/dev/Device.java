@@ -314,6 +314,8 @@ public class Device {
         asked = null;
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+        // The person's answer ends the request, as the system clears this before the activity hears it.
+        ReflectionHelpers.setField(controller.get(), "mHasCurrentPermissionsRequest", false);
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
