@@ -95,6 +95,8 @@ public class Device {
     private final Map<Integer, Notification> shown = new HashMap<>();
     private ActivityController<MainActivity> controller;
     private ShadowActivity.PermissionsRequest asked;
+    /** The last permission request already said, so that each is said once. */
+    private ShadowActivity.PermissionsRequest said;
     private Intent incoming;
     private boolean away;
     private Surface surface;
@@ -422,7 +424,8 @@ public class Device {
                 // Already said above: the same start is listed once for results too.
             }
             ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-            if (request != null && said.put(request, true) == null) {
+            if (request != null && request != said) {
+                said = request;
                 asked = request;
                 say("permissions " + request.requestCode + " " + String.join(" ", request.requestedPermissions));
             }
@@ -469,8 +472,6 @@ public class Device {
         shown.putAll(now);
         return busy;
     }
-
-    private final Map<ShadowActivity.PermissionsRequest, Boolean> said = new java.util.IdentityHashMap<>();
 
     private static boolean app(String tag) {
         return tag.startsWith("rpro") || tag.startsWith("RproAddonHost");
