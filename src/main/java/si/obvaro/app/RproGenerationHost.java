@@ -22,7 +22,8 @@ public final class RproGenerationHost {
 
     private static final String DONE_CHANNEL = "generation_done";
 
-    private static final int DONE_BASE = 7200;
+    // Clear of the services' ongoing notices, 7101 and 7201.
+    private static final int DONE_BASE = 7300;
 
     /**
      * The application context, which outlives any one activity. Until install() sets it,
@@ -86,7 +87,7 @@ public final class RproGenerationHost {
             .setAutoCancel(true)
             .build();
         // Each id gets its own slot, and posting the same id replaces the earlier notice. For
-        // example, id 3 posts as 7203.
+        // example, id 3 posts as 7303.
         manager.notify(DONE_BASE + id, notification);
         return true;
     }

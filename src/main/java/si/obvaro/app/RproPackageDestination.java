@@ -180,10 +180,11 @@ public final class RproPackageDestination implements ru {
             result.c(null);
             return true;
         }
+        ParcelFileDescriptor fd = null;
         try {
             // "wt" opens for writing and truncates, so an existing document chosen in the picker
             // loses its old content.
-            ParcelFileDescriptor fd = activity.getContentResolver().openFileDescriptor(document, "wt");
+            fd = activity.getContentResolver().openFileDescriptor(document, "wt");
             if (fd == null) {
                 // A picker can hand back documents it cannot take bytes into.
                 try {
@@ -219,6 +220,10 @@ public final class RproPackageDestination implements ru {
                     new ow("token", token),
             }));
         } catch (Exception error) {
+            try {
+                if (fd != null) fd.close();
+            } catch (Throwable ignored) {
+            }
             try {
                 DocumentsContract.deleteDocument(activity.getContentResolver(), document);
             } catch (Throwable ignored) {

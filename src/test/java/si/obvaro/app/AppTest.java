@@ -125,16 +125,22 @@ public class AppTest {
         ActivityController<MainActivity> controller = Reply.launch(new Intent());
         shadowOf(APP).grantPermissions("android.permission.POST_NOTIFICATIONS");
         assertTrue(RproGenerationHost.notice(3, "Done", "Ready to see"));
-        assertNull(shown(7203));
+        assertNull(shown(7303));
 
         controller.pause().stop();
         shadowOf(APP).denyPermissions("android.permission.POST_NOTIFICATIONS");
         assertFalse(RproGenerationHost.notice(3, "Done", "Ready to see"));
         shadowOf(APP).grantPermissions("android.permission.POST_NOTIFICATIONS");
         assertTrue(RproGenerationHost.notice(3, "Done", "Ready to see"));
-        Notification notice = shown(7203);
+        Notification notice = shown(7303);
         assertEquals("Ready", APP.getSystemService(NotificationManager.class).getNotificationChannel(notice.getChannelId()).getName());
         assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // A notice leaves the generation service's ongoing notice in place.
+        RproGenerationHost.keepAlive(1);
+        run(null, RproGenerationService.class);
+        assertTrue(RproGenerationHost.notice(1, "Done", "Ready to see"));
+        assertEquals("Making your result", shown(7201).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
