@@ -99,8 +99,9 @@ public final class RproExportDestination implements ru {
             result.b("gallery_unavailable", v30.l("the gallery refused a new ", kind, " entry"), null);
             return;
         }
+        ParcelFileDescriptor descriptor = null;
         try {
-            ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w");
+            descriptor = resolver.openFileDescriptor(uri, "w");
             if (descriptor == null) {
                 // Removes the pending entry so a failed open leaves nothing behind.
                 resolver.delete(uri, null, null);
@@ -122,6 +123,10 @@ public final class RproExportDestination implements ru {
             // After detachFd, the caller owns the descriptor and is responsible for closing it.
             result.c(eu.h(new ow("fd", descriptor.detachFd()), new ow("name", displayName), new ow("token", token)));
         } catch (Exception error) {
+            try {
+                if (descriptor != null) descriptor.close();
+            } catch (Throwable ignored) {
+            }
             resolver.delete(uri, null, null);
             result.b("gallery_unwritable", error.getMessage(), null);
         }
