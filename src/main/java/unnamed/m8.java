@@ -1,11 +1,11 @@
 package unnamed;
 
-import java.util.function.Supplier;
+import kotlin.jvm.functions.Function0;
 
 import si.obvaro.app.RproDiagnostics;
 
 /** Makes a lazily created value, chosen by which; 6 opens the diagnostics preferences. */
-public final class m8 implements Supplier<Object> {
+public final class m8 implements Function0<Object> {
     public final int which;
     public final Object a;
 
@@ -15,7 +15,7 @@ public final class m8 implements Supplier<Object> {
     }
 
     @Override
-    public Object get() {
+    public Object invoke() {
         switch (which) {
             default:
                 return RproDiagnostics.b((RproDiagnostics) a);

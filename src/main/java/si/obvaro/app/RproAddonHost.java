@@ -25,16 +25,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.di;
-import unnamed.eu;
-import unnamed.hd;
-import unnamed.ow;
 import unnamed.pu;
 import unnamed.ru;
 import unnamed.su;
-import unnamed.t7;
 import unnamed.tu;
-import unnamed.v2;
 import unnamed.w8;
 
 public final class RproAddonHost implements ru {
@@ -81,7 +82,7 @@ public final class RproAddonHost implements ru {
             // The descriptor is detached rather than closed, so the raw number handed back now
             // owns the open file, and whoever receives it must close it.
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, 738197504);
-            result.c(eu.h(new ow[]{new ow("fd", pfd.detachFd()), new ow("token", f.getName())}));
+            result.c(MapsKt.mapOf(new Pair[]{new Pair("fd", pfd.detachFd()), new Pair("token", f.getName())}));
         } catch (Exception e) {
             result.b("share_unavailable", e.getMessage(), null);
         }
@@ -129,7 +130,7 @@ public final class RproAddonHost implements ru {
                     listening = true;
                     // The queued payloads are handed over before the list is cleared, and because
                     // listening is now true, later payloads skip the queue.
-                    result.c(t7.B(waiting));
+                    result.c(CollectionsKt.toList(waiting));
                     waiting.clear();
                     return;
                 }
@@ -195,9 +196,9 @@ public final class RproAddonHost implements ru {
                         name = it == null ? name : it;
                     }
                 } catch (Throwable th) {
-                    // A read failure is passed to v2.a with the cursor and rethrown; the outer
-                    // catch only logs it and keeps the fallback name.
-                    v2.a(cursor, th);
+                    // A read failure is passed to CloseableKt.closeFinally with the cursor and
+                    // rethrown; the outer catch only logs it and keeps the fallback name.
+                    CloseableKt.closeFinally(cursor, th);
                     throw th;
                 }
                 cursor.close();
@@ -214,14 +215,14 @@ public final class RproAddonHost implements ru {
             }
             String type = intent.getType();
             Log.i(TAG, "an opened file was opened (" + source.getAuthority() + ", " + (type == null ? "no type" : type) + ")");
-            payload = eu.h(new ow[]{new ow("fd", pfd.detachFd()), new ow("name", name)});
+            payload = MapsKt.mapOf(new Pair[]{new Pair("fd", pfd.detachFd()), new Pair("name", name)});
         } catch (Exception e2) {
             Log.w(TAG, "an opened file could not be opened (" + source.getAuthority() + "): "
                     + e2.getClass().getSimpleName() + ": " + e2.getMessage());
             // Error payloads carry no fd. The text is the exception's simple class name and
             // message, e.g. "FileNotFoundException: the sending app gave no file", with "no reason
             // given" for a null message.
-            payload = eu.h(new ow[]{new ow("name", name), new ow("error", e2.getClass().getSimpleName() + ": " + (e2.getMessage() == null ? "no reason given" : e2.getMessage()))});
+            payload = MapsKt.mapOf(new Pair[]{new Pair("name", name), new Pair("error", e2.getClass().getSimpleName() + ": " + (e2.getMessage() == null ? "no reason given" : e2.getMessage()))});
         }
         if (listening) {
             tu tuVar = channel;
@@ -234,7 +235,7 @@ public final class RproAddonHost implements ru {
     }
 
     public static final class Companion {
-        public Companion(hd marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import unnamed.w3;
+import kotlin.collections.ArraysKt;
 
 public final class RproAgentHost {
     public static final RproAgentHost INSTANCE = new RproAgentHost();
@@ -43,11 +43,11 @@ public final class RproAgentHost {
         Intent ask;
         try {
             // The requested permissions in the manifest choose the screen: the direct exemption
-            // request when the w3.k check on that list passes for
+            // request when the ArraysKt.contains check on that list passes for
             // REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, and the app's details page otherwise or if the
             // lookup throws.
             String[] requested = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 4096).requestedPermissions;
-            if (requested != null && w3.k("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", requested)) {
+            if (requested != null && ArraysKt.contains(requested, "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")) {
                 ask = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName()));
             } else {
                 ask = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName()));

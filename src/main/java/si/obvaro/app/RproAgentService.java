@@ -16,8 +16,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import unnamed.dr;
-import unnamed.hd;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RproAgentService extends Service {
     public static final Companion Companion = new Companion(null);
@@ -36,7 +36,7 @@ public final class RproAgentService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A stop request skips the notification and the locks and does nothing else here.
-        if (dr.a(intent != null ? intent.getAction() : null, ACTION_STOP)) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, ACTION_STOP)) {
             RproAgentHost.Native.INSTANCE.nativeStopRequested();
             return 2;
         }
@@ -95,7 +95,7 @@ public final class RproAgentService extends Service {
     }
 
     public static final class Companion {
-        public Companion(hd marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -32,26 +32,26 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import unnamed.b50;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import unnamed.di;
-import unnamed.eu;
-import unnamed.gs;
-import unnamed.hd;
-import unnamed.j40;
-import unnamed.kw;
 import unnamed.m8;
-import unnamed.ow;
 import unnamed.pu;
-import unnamed.r6;
 import unnamed.ru;
 import unnamed.su;
 import unnamed.t2;
-import unnamed.t7;
 import unnamed.tu;
-import unnamed.v2;
 import unnamed.w00;
-import unnamed.y2;
-import unnamed.ye;
 
 /**
  * Gathers a diagnostic report and hands it to the person, so that we have something to read
@@ -89,7 +89,7 @@ public final class RproDiagnostics implements ru {
     }
 
     // The lazily opened preferences, shared by methods that run on different threads.
-    private final gs prefsDelegate = new b50(new m8(6, this));
+    private final Lazy prefsDelegate = LazyKt.lazy(new m8(6, this));
     /** Remembers things only about the diagnostics themselves. */
     private SharedPreferences getPrefs() {
         return (SharedPreferences) prefsDelegate.getValue();
@@ -153,20 +153,20 @@ public final class RproDiagnostics implements ru {
                 .filter((exit) -> isAbnormal(exit.getReason()))
                 .findFirst().orElse(null);
         if (info == null) return null;
-        ow[] entries = new ow[3];
-        entries[0] = new ow("reason", reasonName(info.getReason()));
+        Pair[] entries = new Pair[3];
+        entries[0] = new Pair("reason", reasonName(info.getReason()));
         // A missing description becomes an empty string, so the map never carries null.
-        ow description = new ow("description", info.getDescription() != null ? info.getDescription() : "");
+        Pair description = new Pair("description", info.getDescription() != null ? info.getDescription() : "");
         entries[1] = description;
-        entries[2] = new ow("timestamp", info.getTimestamp());
-        return eu.h(entries);
+        entries[2] = new Pair("timestamp", info.getTimestamp());
+        return MapsKt.mapOf(entries);
     }
 
     /** Crashes, ANRs, failed starts and kills by the system or a signal. */
     private boolean isAbnormal(int reason) {
         // These are the codes that reasonName calls ANR, crash, native crash, too many resources,
         // failed to start, killed for memory and killed by a signal.
-        return kw.x(new Integer[]{6, 4, 5, 9, 7, 3, 2}).contains(reason);
+        return SetsKt.setOf(new Integer[]{6, 4, 5, 9, 7, 3, 2}).contains(reason);
     }
 
     /** The last lines of logcat: warnings from everyone, plus rpro-diag and flutter from info up. */
@@ -178,7 +178,7 @@ public final class RproDiagnostics implements ru {
             Process proc = new ProcessBuilder("logcat", "-d", "-t", "3000", "-v", "threadtime", "*:W", "rpro-diag:I", "flutter:I").redirectErrorStream(true).start();
             // The output is read in full before waitFor. A process whose pipe is full cannot
             // finish, so waiting first could hang.
-            String output = y2.j(new BufferedReader(new InputStreamReader(proc.getInputStream(), r6.a), 8192));
+            String output = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(proc.getInputStream(), Charsets.UTF_8), 8192));
             proc.waitFor();
             return output;
         } catch (Exception e) {
@@ -228,7 +228,7 @@ public final class RproDiagnostics implements ru {
                 Arrays.sort(sorted, new NewestFirstComparator());
             }
             // Everything but the newest KEEP reports is deleted.
-            Iterator stale = t7.w(Arrays.asList(sorted), KEEP).iterator();
+            Iterator stale = CollectionsKt.drop(Arrays.asList(sorted), KEEP).iterator();
             while (stale.hasNext()) {
                 ((File) stale.next()).delete();
             }
@@ -246,7 +246,7 @@ public final class RproDiagnostics implements ru {
             }
             putEntry(zip, "logcat.txt", logcat());
         } catch (Throwable th) {
-            v2.a(zip, th);
+            CloseableKt.closeFinally(zip, th);
             // The failure is rethrown so that shareAndReply reports it to the caller.
             throw th;
         }
@@ -268,7 +268,7 @@ public final class RproDiagnostics implements ru {
 
     private static void putEntry(ZipOutputStream out, String name, String text) throws IOException {
         out.putNextEntry(new ZipEntry(name));
-        out.write(text.getBytes(r6.a));
+        out.write(text.getBytes(Charsets.UTF_8));
         out.closeEntry();
     }
 
@@ -289,7 +289,7 @@ public final class RproDiagnostics implements ru {
             if (count > 1) {
                 abis.append(", ");
             }
-            j40.a(abis, abi, null);
+            StringsKt.appendElement(abis, abi, null);
         }
         // ">> 20" turns bytes into whole megabytes, rounding down, so 3,221,225,472 bytes prints
         // as 3072 MB.
@@ -320,9 +320,9 @@ public final class RproDiagnostics implements ru {
             // The length is at most `bytes`, so the cast to int fits.
             byte[] buffer = new byte[(int) (accessFile.length() - start)];
             accessFile.readFully(buffer);
-            text = (start > 0 ? "(the first " + start + " bytes are left out)\n" : "") + new String(buffer, r6.a);
+            text = (start > 0 ? "(the first " + start + " bytes are left out)\n" : "") + new String(buffer, Charsets.UTF_8);
         } catch (Throwable th) {
-            v2.a(accessFile, th);
+            CloseableKt.closeFinally(accessFile, th);
             throw th;
         }
         accessFile.close();
@@ -331,7 +331,7 @@ public final class RproDiagnostics implements ru {
 
     private List<ApplicationExitInfo> exits(int max) {
         // ApplicationExitInfo exists only from API 30.
-        if (Build.VERSION.SDK_INT < 30) return ye.d;
+        if (Build.VERSION.SDK_INT < 30) return CollectionsKt.emptyList();
         return w00.f((ActivityManager) activity.getSystemService("activity"), activity.getPackageName(), max);
     }
 
@@ -378,7 +378,7 @@ public final class RproDiagnostics implements ru {
     }
 
     public static final class Companion {
-        public Companion(hd marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -23,17 +23,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import unnamed.di;
 import unnamed.o40;
 import unnamed.pu;
-import unnamed.q40;
-import unnamed.r6;
 import unnamed.ru;
 import unnamed.su;
 import unnamed.tu;
 import unnamed.u50;
 import unnamed.v50;
-import unnamed.y2;
 
 /**
  * Hosts the native display surface and binds Flutter texture surfaces for
@@ -319,8 +320,8 @@ public final class RproDisplayHost implements ru {
         try {
             File file = new File(activity.getFilesDir(), "rpro_refresh_hint");
             String text;
-            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), r6.a)) {
-                text = q40.s0(y2.j(reader)).toString();
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), Charsets.UTF_8)) {
+                text = StringsKt.trim(TextStreamsKt.readText(reader)).toString();
             }
             Float value = null;
             try {

@@ -11,15 +11,15 @@ import android.provider.MediaStore;
 import java.io.IOException;
 import java.util.HashMap;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.di;
-import unnamed.dr;
-import unnamed.eu;
-import unnamed.ow;
 import unnamed.pu;
 import unnamed.ru;
 import unnamed.su;
 import unnamed.tu;
-import unnamed.v30;
 
 /**
  * Grants a file-descriptor write handle for a new MediaStore entry, without ever
@@ -73,7 +73,7 @@ public final class RproExportDestination implements ru {
         ContentResolver resolver = activity.getContentResolver();
         // The image and audio checks choose both the root folder and the collection. Any other
         // kind goes to the video collection.
-        String root = dr.a(kind, "image") ? "Pictures/Obvaro" : dr.a(kind, "audio") ? "Music/Obvaro" : "Movies/Obvaro";
+        String root = Intrinsics.areEqual(kind, "image") ? "Pictures/Obvaro" : Intrinsics.areEqual(kind, "audio") ? "Music/Obvaro" : "Movies/Obvaro";
         StringBuilder safeFolder = new StringBuilder();
         // Keeps only letters, digits, '-' and '_', so slashes and dots cannot nest or escape the
         // root. For example, "a/b..c" becomes "abc".
@@ -87,7 +87,7 @@ public final class RproExportDestination implements ru {
         // The folder name is cut to at most 60 characters.
         String folder = clean.substring(0, 60 <= clean.length() ? 60 : clean.length());
         String relativePath = folder.length() == 0 ? root : root + "/" + folder;
-        Uri collection = dr.a(kind, "image") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : dr.a(kind, "audio") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri collection = Intrinsics.areEqual(kind, "image") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : Intrinsics.areEqual(kind, "audio") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
         values.put("_display_name", name);
         values.put("mime_type", mime);
@@ -96,7 +96,7 @@ public final class RproExportDestination implements ru {
         values.put("is_pending", 1);
         Uri uri = resolver.insert(collection, values);
         if (uri == null) {
-            result.b("gallery_unavailable", v30.l("the gallery refused a new ", kind, " entry"), null);
+            result.b("gallery_unavailable", "the gallery refused a new " + kind + " entry", null);
             return;
         }
         ParcelFileDescriptor descriptor = null;
@@ -121,7 +121,7 @@ public final class RproExportDestination implements ru {
             next += 1;
             entries.put(token, uri);
             // After detachFd, the caller owns the descriptor and is responsible for closing it.
-            result.c(eu.h(new ow("fd", descriptor.detachFd()), new ow("name", displayName), new ow("token", token)));
+            result.c(MapsKt.mapOf(new Pair("fd", descriptor.detachFd()), new Pair("name", displayName), new Pair("token", token)));
         } catch (Exception error) {
             try {
                 if (descriptor != null) descriptor.close();

@@ -24,8 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.n3;
-import unnamed.v2;
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
 
 // Media-store access for the native side: the granted access level, paged
 // listings, read-only file descriptors and thumbnails.
@@ -142,7 +142,7 @@ public final class RproGalleryHost {
             try {
                 throw t;
             } finally {
-                v2.a(cursor, t);
+                CloseableKt.closeFinally(cursor, t);
             }
         }
         cursor.close();
@@ -154,7 +154,7 @@ public final class RproGalleryHost {
         Activity a = activity;
         if (a == null) return "[]";
         ArrayList<String> columns = new ArrayList<>(
-            new n3(new String[] {MediaStore.MediaColumns._ID, OpenableColumns.DISPLAY_NAME,
+            ArraysKt.asList(new String[] {MediaStore.MediaColumns._ID, OpenableColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.DATE_ADDED, "width", "height", OpenableColumns.SIZE
             })
         );
@@ -196,7 +196,7 @@ public final class RproGalleryHost {
                 try {
                     throw t;
                 } finally {
-                    v2.a(cursor, t);
+                    CloseableKt.closeFinally(cursor, t);
                 }
             }
             cursor.close();

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import unnamed.hd;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Foreground service that shows an ongoing notice and holds a partial wake lock while generation
@@ -93,7 +93,7 @@ public final class RproGenerationService extends Service {
 
     public static final class Companion {
 
-        public Companion(hd marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

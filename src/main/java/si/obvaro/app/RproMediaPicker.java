@@ -15,22 +15,20 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import unnamed.di;
-import unnamed.dr;
-import unnamed.eu;
-import unnamed.hd;
-import unnamed.ow;
 import unnamed.pu;
-import unnamed.q40;
 import unnamed.ru;
 import unnamed.su;
-import unnamed.t7;
 import unnamed.tu;
-import unnamed.u7;
-import unnamed.v2;
-import unnamed.v7;
-import unnamed.y2;
-import unnamed.ye;
 
 // Media picker channel: answers with open file descriptors and display
 // names of the picked files instead of copying their bytes.
@@ -74,9 +72,9 @@ public final class RproMediaPicker implements ru {
             debugMedia = null;
             try {
                 File file = new File(inject);
-                result.c(y2.g(eu.h(
-                    new ow("fd", Integer.valueOf(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).detachFd())),
-                    new ow("name", file.getName())
+                result.c(CollectionsKt.listOf(MapsKt.mapOf(
+                    new Pair("fd", Integer.valueOf(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).detachFd())),
+                    new Pair("name", file.getName())
                 )));
             } catch (Exception e) {
                 result.b("debug_media_unreadable", e.getMessage(), null);
@@ -86,18 +84,18 @@ public final class RproMediaPicker implements ru {
 
         Intent intent;
         // Top-level MIME kinds ("image" of "image/*"), without duplicates.
-        ArrayList<String> prefixes = new ArrayList<>(v7.t(types));
+        ArrayList<String> prefixes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(types, 10));
         for (String type : types) {
-            prefixes.add(q40.q0(type, '/'));
+            prefixes.add(StringsKt.substringBefore(type, '/', type));
         }
-        List<String> kinds = t7.B(new LinkedHashSet<>(prefixes));
+        List<String> kinds = CollectionsKt.toList(new LinkedHashSet<>(prefixes));
         // The photo picker is used only when the "photos" flag is set, the API is 33 or later, and
         // all requested types share one image or video kind. Everything else goes to the document
         // picker.
         boolean gallery = imagesOnly
             && Build.VERSION.SDK_INT >= 33
             && kinds.size() == 1
-            && (dr.a(kinds.get(0), "image") || dr.a(kinds.get(0), "video"));
+            && (Intrinsics.areEqual(kinds.get(0), "image") || Intrinsics.areEqual(kinds.get(0), "video"));
         if (gallery) {
             // A single image or video kind goes to the system photo picker.
             intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
@@ -133,7 +131,7 @@ public final class RproMediaPicker implements ru {
         if (out == null) return true;
         pending = null;
         if (resultCode != Activity.RESULT_OK || data == null) {
-            out.c(ye.d);
+            out.c(CollectionsKt.emptyList());
             return true;
         }
         ArrayList<Uri> uris = new ArrayList<>();
@@ -167,16 +165,16 @@ public final class RproMediaPicker implements ru {
                         try {
                             throw t;
                         } finally {
-                            v2.a(cursor, t);
+                            CloseableKt.closeFinally(cursor, t);
                         }
                     }
                     cursor.close();
                 }
                 // The detached descriptor is handed over with the result, and the receiver owns
                 // it.
-                result.add(eu.h(
-                    new ow("fd", Integer.valueOf(handle.detachFd())),
-                    new ow("name", name)
+                result.add(MapsKt.mapOf(
+                    new Pair("fd", Integer.valueOf(handle.detachFd())),
+                    new Pair("name", name)
                 ));
             } catch (Exception e) {
                 // A file that cannot be opened is skipped; the rest of the
@@ -193,7 +191,7 @@ public final class RproMediaPicker implements ru {
         // "photos" means false.
         if (call.a.equals("pickMedia")) {
             List<String> types = (List<String>) call.a("types");
-            if (types == null) types = u7.s(new String[] { "video/*", "image/*" });
+            if (types == null) types = ArraysKt.asList(new String[] { "video/*", "image/*" });
             Integer limitArg = (Integer) call.a("max");
             int limit = limitArg == null ? 0 : limitArg.intValue();
             Boolean images = (Boolean) call.a("photos");
@@ -214,7 +212,7 @@ public final class RproMediaPicker implements ru {
 
     public static final class Companion {
 
-        public Companion(hd marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

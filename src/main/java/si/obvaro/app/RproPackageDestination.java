@@ -11,11 +11,12 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.util.HashMap;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.di;
-import unnamed.eu;
-import unnamed.ow;
 import unnamed.pu;
-import unnamed.q40;
 import unnamed.ru;
 import unnamed.su;
 import unnamed.tu;
@@ -68,7 +69,7 @@ public final class RproPackageDestination implements ru {
                 String name = (String) call.a("name");
                 // A missing name is turned away before a picker opens, so pending is never set for
                 // a call that has already been answered.
-                if (name == null || q40.j0(name)) {
+                if (name == null || StringsKt.isBlank(name)) {
                     result.b("name_missing", "the save screen needs the file's name", null);
                     return;
                 }
@@ -113,10 +114,10 @@ public final class RproPackageDestination implements ru {
                 // The debug file is stored with no URI, so a later finish with success false has
                 // nothing to delete and the file stays.
                 documents.put(token, null);
-                result.c(eu.h(new ow[]{
-                        new ow("fd", fd.detachFd()),
-                        new ow("name", file.getName()),
-                        new ow("token", token),
+                result.c(MapsKt.mapOf(new Pair[]{
+                        new Pair("fd", fd.detachFd()),
+                        new Pair("name", file.getName()),
+                        new Pair("token", token),
                 }));
             } catch (Exception error) {
                 result.b("debug_destination_unwritable", error.getMessage(), null);
@@ -214,10 +215,10 @@ public final class RproPackageDestination implements ru {
             // new document instead.
             int token = next++;
             documents.put(token, document);
-            result.c(eu.h(new ow[]{
-                    new ow("fd", fd.detachFd()),
-                    new ow("name", name),
-                    new ow("token", token),
+            result.c(MapsKt.mapOf(new Pair[]{
+                    new Pair("fd", fd.detachFd()),
+                    new Pair("name", name),
+                    new Pair("token", token),
             }));
         } catch (Exception error) {
             try {

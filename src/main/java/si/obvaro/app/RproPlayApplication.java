@@ -10,10 +10,11 @@ import com.tiktok.TikTokBusinessSdk;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.fg;
-import unnamed.kw;
 import unnamed.ng;
-import unnamed.q40;
 
 /**
  * The process-lifetime start of the advertising SDKs, from the one place that
@@ -58,7 +59,7 @@ public final class RproPlayApplication extends Application {
             Locale.getDefault().getCountry(),
         };
         for (String candidate : candidates) {
-            if (candidate != null && !q40.j0(candidate)) {
+            if (candidate != null && !StringsKt.isBlank(candidate)) {
                 // Locale.ROOT keeps the upper-casing independent of the device language, so the
                 // result matches the upper-case entries in CONSENT_FIRST.
                 return candidate.toUpperCase(Locale.ROOT);
@@ -124,7 +125,7 @@ public final class RproPlayApplication extends Application {
 
     // Countries that ask for consent BEFORE an advertising SDK measures: every
     // EEA/EU member, Iceland, Liechtenstein, Norway, the UK and Switzerland.
-    private static final Set<String> CONSENT_FIRST = kw.x(
+    private static final Set<String> CONSENT_FIRST = SetsKt.setOf(
         "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE",
         "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT",
         "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO", "GB", "UK", "CH"
