@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Intent;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import si.obvaro.app.RproDiagnostics;
 
 /** Runs one of three RproDiagnostics steps, chosen by which. */
@@ -20,10 +22,10 @@ public final class t2 implements Runnable {
     public void run() {
         switch (which) {
             case 24:
-                RproDiagnostics.a((RproDiagnostics) a, (su) b);
+                RproDiagnostics.a((RproDiagnostics) a, (Result) b);
                 return;
             case 25:
-                RproDiagnostics.d((String) a, (su) b);
+                RproDiagnostics.d((String) a, (Result) b);
                 return;
             default:
                 RproDiagnostics.c((RproDiagnostics) a, (Intent) b);

@@ -27,6 +27,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -72,7 +74,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import si.obvaro.app.MainActivity;
-import unnamed.su;
 
 @RunWith(RobolectricTestRunner.class)
 public class Device {
@@ -176,14 +177,14 @@ public class Device {
                 }
                 controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
                 MainActivity activity = controller.get();
-                activity.getFlutterEngine().c.h.dart = (channel, method, arguments, reply) ->
+                activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().dart = (channel, method, arguments, reply) ->
                     say("dart " + channel + " " + method + " " + json(arguments));
                 surfaces(true);
                 break;
             }
             case "call": {
                 Object arguments = w.length > 3 ? plain(new JSONTokener(line.split("\\s+", 4)[3]).nextValue()) : null;
-                controller.get().getFlutterEngine().c.h.call(w[1], w[2], arguments, reply(w[1], w[2]));
+                controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger().call(w[1], w[2], arguments, reply(w[1], w[2]));
                 break;
             }
             case "native": {
@@ -543,9 +544,9 @@ public class Device {
         return field.getInt(fd);
     }
 
-    private static su reply(String channel, String method) {
+    private static Result reply(String channel, String method) {
         String head = "reply " + channel + " " + method + " ";
-        return new su() {
+        return new Result() {
             @Override
             public void c(Object value) {
                 say(head + "ok " + json(value));

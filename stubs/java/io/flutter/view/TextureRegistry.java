@@ -1,9 +1,8 @@
-// Stand-in for the Flutter engine's TextureRegistry, written from its callers.
+// Stand-in for the Flutter engine's TextureRegistry, which its renderer implements, written from its
+// callers.
 package io.flutter.view;
 
 import android.view.Surface;
-
-import unnamed.u50;
 
 public interface TextureRegistry {
     /** A texture that the engine shows, drawn through its surface. */
@@ -14,8 +13,15 @@ public interface TextureRegistry {
 
         Surface getSurface();
 
-        void setCallback(u50 callback);
+        void setCallback(Callback callback);
 
         void release();
+
+        /** Told when the producer's surface is cleaned up and when a new one is available. */
+        interface Callback {
+            void onSurfaceAvailable();
+
+            void onSurfaceCleanup();
+        }
     }
 }

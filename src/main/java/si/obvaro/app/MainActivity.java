@@ -6,8 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import io.flutter.embedding.android.FlutterActivity;
-
-import unnamed.di;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /** The app's one screen: the Flutter view, with every native host created, registered and installed. */
 public final class MainActivity extends FlutterActivity {
@@ -23,7 +22,7 @@ public final class MainActivity extends FlutterActivity {
     private final RproUpdateHost update = new RproUpdateHost(this);
 
     @Override
-    public void configureFlutterEngine(di flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         display.register(flutterEngine);
         diagnostics.register(flutterEngine);

@@ -18,6 +18,12 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -31,14 +37,9 @@ import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import unnamed.di;
-import unnamed.pu;
-import unnamed.ru;
-import unnamed.su;
-import unnamed.tu;
 import unnamed.w8;
 
-public final class RproAddonHost implements ru {
+public final class RproAddonHost implements MethodCallHandler {
     @Deprecated
     public static final String TAG = "RproAddonHost";
 
@@ -54,7 +55,7 @@ public final class RproAddonHost implements ru {
 
     private boolean listening;
 
-    private tu channel;
+    private MethodChannel channel;
 
     public RproAddonHost(Activity activity) {
 
@@ -68,7 +69,7 @@ public final class RproAddonHost implements ru {
         return f;
     }
 
-    private final void prepareShare(su result) {
+    private final void prepareShare(Result result) {
         try {
             // Everything already in the folder is deleted first, so a second prepareShare removes
             // the file of the first one, whether or not it was ever shared.
@@ -88,7 +89,7 @@ public final class RproAddonHost implements ru {
         }
     }
 
-    private final void share(String token, String name, su result) {
+    private final void share(String token, String name, Result result) {
         if (token == null || name == null) {
             result.b("share_invalid", "a token and a name are needed", null);
             return;
@@ -115,7 +116,7 @@ public final class RproAddonHost implements ru {
     }
 
     @Override
-    public void onMethodCall(pu call, su result) {
+    public void onMethodCall(MethodCall call, Result result) {
         // Names are matched by hash code and then by equals; an unknown name, or a matching hash
         // whose equals fails, ends in result.a().
         switch (call.a.hashCode()) {
@@ -149,10 +150,10 @@ public final class RproAddonHost implements ru {
      * Until this runs, channel is null, and a take made while listening neither sends nor queues
      * its payload.
      */
-    public final void register(di registrar) {
-        tu tuVar = new tu(registrar.c.h, "rpro.io/addons");
-        tuVar.b(this);
-        this.channel = tuVar;
+    public final void register(FlutterEngine flutterEngine) {
+        MethodChannel channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rpro.io/addons");
+        channel.setMethodCallHandler(this);
+        this.channel = channel;
     }
 
     public final void take(Intent intent) {
@@ -225,9 +226,9 @@ public final class RproAddonHost implements ru {
             payload = MapsKt.mapOf(new Pair[]{new Pair("name", name), new Pair("error", e2.getClass().getSimpleName() + ": " + (e2.getMessage() == null ? "no reason given" : e2.getMessage()))});
         }
         if (listening) {
-            tu tuVar = channel;
-            if (tuVar != null) {
-                tuVar.a("opened", payload, null);
+            MethodChannel channel = this.channel;
+            if (channel != null) {
+                channel.invokeMethod("opened", payload, null);
             }
         } else {
             waiting.add(payload);

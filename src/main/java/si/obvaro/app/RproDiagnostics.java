@@ -14,6 +14,12 @@ import android.os.StatFs;
 
 import androidx.core.content.FileProvider;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,13 +50,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import unnamed.di;
 import unnamed.m8;
-import unnamed.pu;
-import unnamed.ru;
-import unnamed.su;
 import unnamed.t2;
-import unnamed.tu;
 import unnamed.w00;
 
 /**
@@ -65,7 +66,7 @@ import unnamed.w00;
  * death: how, and, when the death was not the person's doing, why.  Every entry says
  * <i>what</i> ended the process.
  */
-public final class RproDiagnostics implements ru {
+public final class RproDiagnostics implements MethodCallHandler {
 
     /**
      * Preferences key holding the timestamp of the newest exit the caller has acknowledged.
@@ -99,7 +100,7 @@ public final class RproDiagnostics implements ru {
     }
 
     // Entry points for the callbacks created with t2 and m8.
-    public static void a(RproDiagnostics diagnostics, su result) {
+    public static void a(RproDiagnostics diagnostics, Result result) {
         shareAndReply(diagnostics, result);
     }
 
@@ -111,12 +112,12 @@ public final class RproDiagnostics implements ru {
         startChooser(diagnostics, intent);
     }
 
-    public static void d(String error, su result) {
+    public static void d(String error, Result result) {
         replyError(error, result);
     }
 
     @Override
-    public void onMethodCall(pu call, su result) {
+    public void onMethodCall(MethodCall call, Result result) {
         switch (call.a) {
             case "lastAbnormalExit":
                 result.c(lastAbnormalExit());
@@ -194,7 +195,7 @@ public final class RproDiagnostics implements ru {
      * Builds and shares the report, then tells the caller on the UI thread whether that
      * worked or what went wrong.
      */
-    private static void shareAndReply(RproDiagnostics $this, su result) {
+    private static void shareAndReply(RproDiagnostics $this, Result result) {
         String error = null;
         try {
             $this.share();
@@ -209,7 +210,7 @@ public final class RproDiagnostics implements ru {
     }
 
     /** Replies with success, or with {@code diagnostics_failed} and the error. */
-    private static void replyError(String error, su result) {
+    private static void replyError(String error, Result result) {
         if (error == null) result.c(null);
         else result.b("diagnostics_failed", error, null);
     }
@@ -373,8 +374,8 @@ public final class RproDiagnostics implements ru {
         }
     }
 
-    public final void register(di binding) {
-        new tu(binding.c.h, "rpro.io/diagnostics").b(this);
+    public final void register(FlutterEngine flutterEngine) {
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rpro.io/diagnostics").setMethodCallHandler(this);
     }
 
     public static final class Companion {

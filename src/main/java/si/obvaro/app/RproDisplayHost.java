@@ -13,7 +13,12 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.view.TextureRegistry;
 
 import java.io.File;
@@ -27,20 +32,13 @@ import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import unnamed.di;
 import unnamed.o40;
-import unnamed.pu;
-import unnamed.ru;
-import unnamed.su;
-import unnamed.tu;
-import unnamed.u50;
-import unnamed.v50;
 
 /**
  * Hosts the native display surface and binds Flutter texture surfaces for
  * engine images.
  */
-public final class RproDisplayHost implements ru {
+public final class RproDisplayHost implements MethodCallHandler {
     /**
      * Fallback for refreshHint when the hint file is missing, unreadable, not a number or
      * negative.
@@ -61,7 +59,7 @@ public final class RproDisplayHost implements ru {
      */
     private final HashMap<Integer, ImageBinding> images;
 
-    private v50 textures;
+    private TextureRegistry textures;
     /**
      * Count of retired bindings whose texture has not yet been released. They still count toward
      * the limit of 6 in bindImage.
@@ -114,9 +112,9 @@ public final class RproDisplayHost implements ru {
         this.view = surfaceView;
     }
 
-    public final void register(di binding) {
-        this.textures = binding.b;
-        new tu(binding.c.h, "rpro.io/display").b(this);
+    public final void register(FlutterEngine flutterEngine) {
+        this.textures = flutterEngine.getRenderer();
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rpro.io/display").setMethodCallHandler(this);
     }
 
     /**
@@ -124,7 +122,7 @@ public final class RproDisplayHost implements ru {
      * 0 find nothing.
      */
     @Override
-    public void onMethodCall(pu call, su result) {
+    public void onMethodCall(MethodCall call, Result result) {
         if (call.a.equals("displayMode")) {
             result.c("native_scene");
             return;
@@ -186,8 +184,8 @@ public final class RproDisplayHost implements ru {
      * Needs a registry from register, a positive id and a positive size. Each call is either
      * answered now or queued on the binding's waiting list.
      */
-    private void bindImage(final int imageId, final int width, final int height, final su result) {
-        v50 registry = textures;
+    private void bindImage(final int imageId, final int width, final int height, final Result result) {
+        TextureRegistry registry = textures;
         if (registry == null || imageId <= 0 || width <= 0 || height <= 0) {
             result.b("invalid_image_binding", "A live engine image identity and pixel size are required", null);
             return;
@@ -215,7 +213,7 @@ public final class RproDisplayHost implements ru {
 
         TextureRegistry.SurfaceProducer texture;
         try {
-            texture = ((e) registry).b(1);
+            texture = ((FlutterRenderer) registry).createSurfaceProducer(1);
         } catch (Exception error) {
             result.b("image_texture_unavailable", error.getMessage(), null);
             return;
@@ -228,7 +226,7 @@ public final class RproDisplayHost implements ru {
         // Stored before attaching so that repeat createTexture calls for this id join the waiting
         // list instead of creating a second texture.
         images.put(imageId, binding);
-        texture.setCallback(new u50() {
+        texture.setCallback(new TextureRegistry.SurfaceProducer.Callback() {
             public void onSurfaceCreated() {}
 
             @Override
@@ -283,7 +281,7 @@ public final class RproDisplayHost implements ru {
                         }
                         binding.firstImage = true;
                         // Every queued caller gets the same texture id.
-                        for (su pending : binding.waiting) pending.c(binding.texture.id());
+                        for (Result pending : binding.waiting) pending.c(binding.texture.id());
                         binding.waiting.clear();
                         if (binding.clientReady) Native.nativeTextureReady(binding.imageId, true);
                         Log.i("rpro-diag", "IMAGE_BINDING ready image=" + binding.imageId + " texture=" + binding.texture.id() + " size=" + binding.width + "x" + binding.height);
@@ -373,7 +371,7 @@ public final class RproDisplayHost implements ru {
         binding.refs -= 1;
         if (binding.refs > 0) return;
         images.remove(imageId);
-        for (su pending : binding.waiting) pending.b("image_binding_cancelled", "The image binding was released", null);
+        for (Result pending : binding.waiting) pending.b("image_binding_cancelled", "The image binding was released", null);
         binding.waiting.clear();
         retire(binding);
     }
@@ -382,7 +380,7 @@ public final class RproDisplayHost implements ru {
      * Fails every waiting caller and removes the binding whatever its reference count.
      */
     private void failBinding(ImageBinding binding, String code, String message) {
-        for (su pending : binding.waiting) pending.b(code, message, null);
+        for (Result pending : binding.waiting) pending.b(code, message, null);
         binding.waiting.clear();
         images.remove(binding.imageId);
         retire(binding);
@@ -428,7 +426,7 @@ public final class RproDisplayHost implements ru {
         private final int width;
         private final int height;
         private final TextureRegistry.SurfaceProducer texture;
-        private final ArrayList<su> waiting = new ArrayList<su>();
+        private final ArrayList<Result> waiting = new ArrayList<Result>();
         private int refs = 1;
         private int surfaceEpoch;
         private boolean firstImage;
@@ -474,7 +472,7 @@ public final class RproDisplayHost implements ru {
             return texture;
         }
 
-        public final ArrayList<su> getWaiting() {
+        public final ArrayList<Result> getWaiting() {
             return waiting;
         }
 

@@ -8,6 +8,12 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -15,17 +21,11 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.di;
-import unnamed.pu;
-import unnamed.ru;
-import unnamed.su;
-import unnamed.tu;
-
 /**
  * Grants a file-descriptor write handle for a new MediaStore entry, without ever
  * exposing a public filesystem path.
  */
-public final class RproExportDestination implements ru {
+public final class RproExportDestination implements MethodCallHandler {
     private final Activity activity;
     /**
      * Maps tokens to entries that are still pending until finish is called.
@@ -40,12 +40,12 @@ public final class RproExportDestination implements ru {
         this.next = 1;
     }
 
-    public final void register(di plugin) {
-        new tu(plugin.c.h, "rpro.io/export_destination").b(this);
+    public final void register(FlutterEngine flutterEngine) {
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rpro.io/export_destination").setMethodCallHandler(this);
     }
 
     @Override
-    public void onMethodCall(pu call, su result) throws IOException {
+    public void onMethodCall(MethodCall call, Result result) throws IOException {
         if (call.a.equals("create")) {
             String name = (String) call.a("name");
             if (name == null) name = "Export.mp4";
@@ -69,7 +69,7 @@ public final class RproExportDestination implements ru {
         result.a();
     }
 
-    private void create(String name, String mime, String kind, String originFolder, su result) throws IOException {
+    private void create(String name, String mime, String kind, String originFolder, Result result) throws IOException {
         ContentResolver resolver = activity.getContentResolver();
         // The image and audio checks choose both the root folder and the collection. Any other
         // kind goes to the video collection.
@@ -132,7 +132,7 @@ public final class RproExportDestination implements ru {
         }
     }
 
-    private void finish(int token, boolean success, su result) {
+    private void finish(int token, boolean success, Result result) {
         // The token is removed first, so a second finish, or a failed update, returns false or an
         // error and never acts twice.
         Uri uri = entries.remove(token);

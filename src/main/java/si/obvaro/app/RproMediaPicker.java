@@ -9,6 +9,12 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -24,15 +30,9 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import unnamed.di;
-import unnamed.pu;
-import unnamed.ru;
-import unnamed.su;
-import unnamed.tu;
-
 // Media picker channel: answers with open file descriptors and display
 // names of the picked files instead of copying their bytes.
-public final class RproMediaPicker implements ru {
+public final class RproMediaPicker implements MethodCallHandler {
 
     /**
      * The same code is checked in onActivityResult(). Results with other codes are not consumed.
@@ -48,7 +48,7 @@ public final class RproMediaPicker implements ru {
     /**
      * The one outstanding pick. It is cleared when its result arrives.
      */
-    private su pending;
+    private Result pending;
 
     public RproMediaPicker(Activity activity) {
         this.activity = activity;
@@ -60,7 +60,7 @@ public final class RproMediaPicker implements ru {
 
     // In debuggable builds a preset file path answers the next pick once,
     // without showing a picker.
-    private void pick(List<String> types, int limit, boolean imagesOnly, su result) {
+    private void pick(List<String> types, int limit, boolean imagesOnly, Result result) {
         if (pending != null) {
             result.b("picker_busy", "a media picker is already open", null);
             return;
@@ -126,7 +126,7 @@ public final class RproMediaPicker implements ru {
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST) return false;
-        su out = pending;
+        Result out = pending;
         // The request code is consumed even with no pending pick.
         if (out == null) return true;
         pending = null;
@@ -186,7 +186,7 @@ public final class RproMediaPicker implements ru {
     }
 
     @Override
-    public void onMethodCall(pu call, su result) {
+    public void onMethodCall(MethodCall call, Result result) {
         // A missing "types" means any video or image. A missing "max" means 0, and a missing
         // "photos" means false.
         if (call.a.equals("pickMedia")) {
@@ -202,8 +202,8 @@ public final class RproMediaPicker implements ru {
         }
     }
 
-    public final void register(di registrar) {
-        new tu(registrar.c.h, "rpro.io/media_picker").b(this);
+    public final void register(FlutterEngine flutterEngine) {
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rpro.io/media_picker").setMethodCallHandler(this);
     }
 
     public final void setDebugMedia(String debugMedia) {

@@ -8,18 +8,18 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.File;
 import java.util.HashMap;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
-
-import unnamed.di;
-import unnamed.pu;
-import unnamed.ru;
-import unnamed.su;
-import unnamed.tu;
 
 /**
  * The Android half of the local package save: a document picker, behind the
@@ -36,7 +36,7 @@ import unnamed.tu;
  *
  * Forward [onActivityResult] from the host Activity.
  */
-public final class RproPackageDestination implements ru {
+public final class RproPackageDestination implements MethodCallHandler {
     /**
      * onActivityResult answers only for this code and returns false for any other, so the host can
      * pass every result through here first.
@@ -51,7 +51,7 @@ public final class RproPackageDestination implements ru {
 
     // The pending create's result and requested name. Replying twice throws,
     // so only the first caller may take it.
-    private su pending;
+    private Result pending;
     private String requested = "";
 
     // Documents awaiting their verdict, by token.
@@ -63,7 +63,7 @@ public final class RproPackageDestination implements ru {
     }
 
     @Override
-    public void onMethodCall(pu call, su result) {
+    public void onMethodCall(MethodCall call, Result result) {
         switch (call.a) {
             case "create": {
                 String name = (String) call.a("name");
@@ -89,7 +89,7 @@ public final class RproPackageDestination implements ru {
         }
     }
 
-    private void create(String name, su result) {
+    private void create(String name, Result result) {
         // Refusing here keeps the first caller's pending result from being overwritten and then
         // never answered.
         if (pending != null) {
@@ -141,7 +141,7 @@ public final class RproPackageDestination implements ru {
         return (activity.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
-    private void finish(int token, boolean success, su result) {
+    private void finish(int token, boolean success, Result result) {
         // The token is removed, so a repeated finish finds nothing and deletes nothing. Unknown
         // tokens are still answered with true.
         Uri document = documents.remove(token);
@@ -167,7 +167,7 @@ public final class RproPackageDestination implements ru {
         if (requestCode != REQUEST) {
             return false;
         }
-        su result = pending;
+        Result result = pending;
         // A result with no create waiting is still claimed, so no other handler acts on it, but no
         // caller is answered.
         if (result == null) {
@@ -234,8 +234,8 @@ public final class RproPackageDestination implements ru {
         return true;
     }
 
-    public void register(di flutterEngine) {
-        new tu(flutterEngine.c.h, CHANNEL).b(this);
+    public void register(FlutterEngine flutterEngine) {
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL).setMethodCallHandler(this);
     }
 
     public void setDebugDestination(String debugDestination) {

@@ -2,11 +2,11 @@ package si.obvaro.app;
 
 import android.app.Activity;
 
-import unnamed.di;
-import unnamed.pu;
-import unnamed.ru;
-import unnamed.su;
-import unnamed.tu;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * The Android half of the update worker.
@@ -15,12 +15,12 @@ import unnamed.tu;
  * methods refuse: a obvaro the Dart side can report, rather than an update
  * screen that simply does nothing.
  */
-public final class RproUpdateHost implements ru {
+public final class RproUpdateHost implements MethodCallHandler {
     public RproUpdateHost(final Activity activity) {
     }
 
     @Override
-    public void onMethodCall(final pu call, final su result) {
+    public void onMethodCall(final MethodCall call, final Result result) {
         switch (call.a) {
             case "install":
             case "confirm":
@@ -37,10 +37,10 @@ public final class RproUpdateHost implements ru {
         }
     }
 
-    public void register(final di flutterEngine) {
+    public void register(final FlutterEngine flutterEngine) {
         // The channel is kept so unregister can detach this handler.
-        channel = new tu(flutterEngine.c.h, "rpro.io/update");
-        channel.b(this);
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "rpro.io/update");
+        channel.setMethodCallHandler(this);
     }
 
     /** There is nothing to do on resume here. */
@@ -50,9 +50,9 @@ public final class RproUpdateHost implements ru {
     /** Detaches this host from its channel. */
     public void unregister() {
         // The null check makes unregister harmless before register or when called twice.
-        if (channel != null) channel.b(null);
+        if (channel != null) channel.setMethodCallHandler(null);
         channel = null;
     }
 
-    private tu channel;
+    private MethodChannel channel;
 }

@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import si.obvaro.dev.Device;
 import si.obvaro.dev.FfiCalls;
-import unnamed.u50;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
@@ -166,7 +165,7 @@ public class DisplayTest {
             public long id() { return 4; }
             public void setSize(int width, int height) {}
             public Surface getSurface() { return null; }
-            public void setCallback(u50 callback) { done.add("callback " + callback); }
+            public void setCallback(TextureRegistry.SurfaceProducer.Callback callback) { done.add("callback " + callback); }
             public void release() { done.add("release"); }
         };
         RproDisplayHost.ImageBinding binding = new RproDisplayHost.ImageBinding(5, 8, 8, producer);

@@ -116,7 +116,7 @@ public class FilesTest {
         ActivityController<MainActivity> controller = Reply.launch(view);
         MainActivity activity = controller.get();
         List<Object> sent = new ArrayList<>();
-        activity.getFlutterEngine().c.h.dart = (channel, method, arguments, reply) -> sent.add(method + " " + arguments);
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().dart = (channel, method, arguments, reply) -> sent.add(method + " " + arguments);
 
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> waiting = (List<Map<String, Object>>) Reply.call(activity, ADDONS, "listen", null).value;

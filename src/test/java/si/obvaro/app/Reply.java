@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.FileInputStream;
 
 import org.robolectric.Robolectric;
@@ -12,17 +14,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.su;
-
 /** What a channel answered to one call of the Dart side; and the start, as the tests drive it. */
-final class Reply implements su {
+final class Reply implements Result {
     String kind;
     Object value;
     String code;
 
     static Reply call(MainActivity activity, String channel, String method, Object arguments) {
         Reply reply = new Reply();
-        activity.getFlutterEngine().c.h.call(channel, method, arguments, reply);
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().call(channel, method, arguments, reply);
         return reply;
     }
 

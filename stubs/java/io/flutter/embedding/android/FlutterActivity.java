@@ -7,37 +7,35 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import io.flutter.embedding.engine.renderer.e;
-
-import unnamed.di;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public class FlutterActivity extends Activity {
-    private di engine;
+    private FlutterEngine engine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = new di();
+        engine = new FlutterEngine();
         configureFlutterEngine(engine);
         setContentView(new FrameLayout(this));
     }
 
-    public void configureFlutterEngine(di flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
-    public di getFlutterEngine() {
+    public FlutterEngine getFlutterEngine() {
         return engine;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ((e) engine.b).onResume();
+        engine.getRenderer().onResume();
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        ((e) engine.b).onTrimMemory(level);
+        engine.getRenderer().onTrimMemory(level);
     }
 }

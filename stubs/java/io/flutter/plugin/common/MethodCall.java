@@ -1,14 +1,14 @@
 // Stand-in for the Flutter engine's MethodCall, written from its callers.
-package unnamed;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
 /** A call from the Dart side: the method's name and its arguments. */
-public final class pu {
+public final class MethodCall {
     public final String a;
     public final Object b;
 
-    public pu(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.a = method;
         this.b = arguments;
     }

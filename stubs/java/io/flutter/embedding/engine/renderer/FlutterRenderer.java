@@ -12,15 +12,12 @@ import io.flutter.view.TextureRegistry;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.u50;
-import unnamed.v50;
-
-public final class e implements v50 {
+public final class FlutterRenderer implements TextureRegistry {
     private final List<Producer> producers = new ArrayList<>();
     private long next;
 
     /** A new surface producer. */
-    public TextureRegistry.SurfaceProducer b(int type) {
+    public TextureRegistry.SurfaceProducer createSurfaceProducer(int type) {
         Producer producer = new Producer(next++);
         producers.add(producer);
         return producer;
@@ -45,7 +42,7 @@ public final class e implements v50 {
     private final class Producer implements TextureRegistry.SurfaceProducer {
         private final long id;
         private Surface surface;
-        private u50 callback;
+        private Callback callback;
 
         Producer(long id) {
             this.id = id;
@@ -67,7 +64,7 @@ public final class e implements v50 {
         }
 
         @Override
-        public void setCallback(u50 callback) {
+        public void setCallback(Callback callback) {
             this.callback = callback;
         }
 
