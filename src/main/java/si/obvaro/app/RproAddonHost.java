@@ -37,8 +37,6 @@ import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import unnamed.w8;
-
 public final class RproAddonHost implements MethodCallHandler {
     @Deprecated
     public static final String TAG = "RproAddonHost";
@@ -164,7 +162,7 @@ public final class RproAddonHost implements MethodCallHandler {
         String action = intent.getAction();
         switch (action == null ? "" : action) {
             case "android.intent.action.SEND":
-                data = Build.VERSION.SDK_INT >= 33 ? w8.h(intent) : (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+                data = Build.VERSION.SDK_INT >= 33 ? Api33Calls.streamUri(intent) : (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
                 break;
             case "android.intent.action.VIEW":
                 data = intent.getData();

@@ -50,10 +50,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import unnamed.m8;
-import unnamed.t2;
-import unnamed.w00;
-
 /**
  * Gathers a diagnostic report and hands it to the person, so that we have something to read
  * when something goes wrong on their phone.
@@ -90,7 +86,7 @@ public final class RproDiagnostics implements MethodCallHandler {
     }
 
     // The lazily opened preferences, shared by methods that run on different threads.
-    private final Lazy prefsDelegate = LazyKt.lazy(new m8(6, this));
+    private final Lazy prefsDelegate = LazyKt.lazy(new LazyInitializer(6, this));
     /** Remembers things only about the diagnostics themselves. */
     private SharedPreferences getPrefs() {
         return (SharedPreferences) prefsDelegate.getValue();
@@ -99,20 +95,20 @@ public final class RproDiagnostics implements MethodCallHandler {
         return $this.activity.getSharedPreferences("rpro_diagnostics", Context.MODE_PRIVATE);
     }
 
-    // Entry points for the callbacks created with t2 and m8.
-    public static void a(RproDiagnostics diagnostics, Result result) {
+    // Entry points for the callbacks created with DiagnosticsTask and LazyInitializer.
+    public static void runShare(RproDiagnostics diagnostics, Result result) {
         shareAndReply(diagnostics, result);
     }
 
-    public static SharedPreferences b(RproDiagnostics diagnostics) {
+    public static SharedPreferences openPreferences(RproDiagnostics diagnostics) {
         return openPrefs(diagnostics);
     }
 
-    public static void c(RproDiagnostics diagnostics, Intent intent) {
+    public static void showChooser(RproDiagnostics diagnostics, Intent intent) {
         startChooser(diagnostics, intent);
     }
 
-    public static void d(String error, Result result) {
+    public static void deliverReply(String error, Result result) {
         replyError(error, result);
     }
 
@@ -133,7 +129,7 @@ public final class RproDiagnostics implements MethodCallHandler {
                 // from moving.  The result is delivered when it is done, and only when it
                 // is done: a share that failed is said to have failed, instead of being
                 // taken as one that worked.
-                new Thread(new t2(this, 24, result)).start();
+                new Thread(new DiagnosticsTask(this, 24, result)).start();
                 break;
             default:
                 result.a();
@@ -206,7 +202,7 @@ public final class RproDiagnostics implements MethodCallHandler {
         }
         String fError = error;
         // The reply is handed to the UI thread, because share runs on the background thread.
-        $this.activity.runOnUiThread(new t2(fError, 25, result));
+        $this.activity.runOnUiThread(new DiagnosticsTask(fError, 25, result));
     }
 
     /** Replies with success, or with {@code diagnostics_failed} and the error. */
@@ -264,7 +260,7 @@ public final class RproDiagnostics implements MethodCallHandler {
         intent.addFlags(1);
         // The chooser is started on the UI thread, because this method runs on a background
         // thread.
-        activity.runOnUiThread(new t2(this, 26, intent));
+        activity.runOnUiThread(new DiagnosticsTask(this, 26, intent));
     }
 
     private static void putEntry(ZipOutputStream out, String name, String text) throws IOException {
@@ -333,7 +329,7 @@ public final class RproDiagnostics implements MethodCallHandler {
     private List<ApplicationExitInfo> exits(int max) {
         // ApplicationExitInfo exists only from API 30.
         if (Build.VERSION.SDK_INT < 30) return CollectionsKt.emptyList();
-        return w00.f((ActivityManager) activity.getSystemService("activity"), activity.getPackageName(), max);
+        return Api30Calls.exitReasons((ActivityManager) activity.getSystemService("activity"), activity.getPackageName(), max);
     }
 
     private String reasonName(int reason) {

@@ -116,7 +116,7 @@ public final class RproGalleryHost {
         return new String[] { Manifest.permission.READ_EXTERNAL_STORAGE };
     }
 
-    public static void a(Activity a) {
+    public static void askForAccess(Activity a) {
         requestPermissions(a);
     }
 

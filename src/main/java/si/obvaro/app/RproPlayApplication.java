@@ -5,6 +5,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.facebook.FacebookSdk;
 import com.tiktok.TikTokBusinessSdk;
 
 import java.util.Locale;
@@ -12,9 +13,6 @@ import java.util.Set;
 
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
-
-import unnamed.fg;
-import unnamed.ng;
 
 /**
  * The process-lifetime start of the advertising SDKs, from the one place that
@@ -72,7 +70,7 @@ public final class RproPlayApplication extends Application {
     private void startMeta(final String country) {
         try {
             // The start is logged from the SDK's callback.
-            ng.h(this, new fg(country));
+            FacebookSdk.sdkInitialize(this, new MetaStartCallback(country));
         } catch (final Throwable error) {
             Log.w(TAG, "Meta did not start: " + error.getClass().getSimpleName());
         }
@@ -115,7 +113,7 @@ public final class RproPlayApplication extends Application {
     private static final String TIKTOK_APP_ID = "YOUR_TIKTOK_APP_ID";
 
     /** Entry point of the Meta start callback. */
-    public static void a(final String country) {
+    public static void onMetaStarted(final String country) {
         logMetaStarted(country);
     }
 

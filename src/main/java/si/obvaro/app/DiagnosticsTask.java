@@ -1,18 +1,16 @@
-package unnamed;
+package si.obvaro.app;
 
 import android.content.Intent;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import si.obvaro.app.RproDiagnostics;
-
 /** Runs one of three RproDiagnostics steps, chosen by which. */
-public final class t2 implements Runnable {
+public final class DiagnosticsTask implements Runnable {
     public final int which;
     public final Object a;
     public final Object b;
 
-    public t2(Object a, int which, Object b) {
+    public DiagnosticsTask(Object a, int which, Object b) {
         this.which = which;
         this.a = a;
         this.b = b;
@@ -22,13 +20,13 @@ public final class t2 implements Runnable {
     public void run() {
         switch (which) {
             case 24:
-                RproDiagnostics.a((RproDiagnostics) a, (Result) b);
+                RproDiagnostics.runShare((RproDiagnostics) a, (Result) b);
                 return;
             case 25:
-                RproDiagnostics.d((String) a, (Result) b);
+                RproDiagnostics.deliverReply((String) a, (Result) b);
                 return;
             default:
-                RproDiagnostics.c((RproDiagnostics) a, (Intent) b);
+                RproDiagnostics.showChooser((RproDiagnostics) a, (Intent) b);
                 return;
         }
     }
