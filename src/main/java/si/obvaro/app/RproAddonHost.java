@@ -80,7 +80,7 @@ public final class RproAddonHost implements MethodCallHandler {
             File f = new File(folder(), "pending");
             // The descriptor is detached rather than closed, so the raw number handed back now
             // owns the open file, and whoever receives it must close it.
-            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, 738197504);
+            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
             result.c(MapsKt.mapOf(new Pair[]{new Pair("fd", pfd.detachFd()), new Pair("token", f.getName())}));
         } catch (Exception e) {
             result.b("share_unavailable", e.getMessage(), null);
@@ -107,7 +107,7 @@ public final class RproAddonHost implements MethodCallHandler {
         Intent send = new Intent("android.intent.action.SEND");
         send.setType("application/octet-stream");
         send.putExtra("android.intent.extra.STREAM", uri);
-        send.addFlags(1);
+        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(send, null));
         // Reached as soon as the chooser is started, not after the user picks a target.
         result.c(true);

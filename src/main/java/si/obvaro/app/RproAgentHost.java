@@ -9,6 +9,7 @@ package si.obvaro.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -36,7 +37,7 @@ public final class RproAgentHost {
         // The flag is set before any check, so the ask is made at most once per process, even when
         // it returns early or startActivity fails.
         askedBackground = true;
-        PowerManager pm = (PowerManager) activity.getSystemService(PowerManager.class);
+        PowerManager pm = activity.getSystemService(PowerManager.class);
         if (pm == null || pm.isIgnoringBatteryOptimizations(activity.getPackageName())) {
             return;
         }
@@ -46,7 +47,7 @@ public final class RproAgentHost {
             // request when the ArraysKt.contains check on that list passes for
             // REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, and the app's details page otherwise or if the
             // lookup throws.
-            String[] requested = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 4096).requestedPermissions;
+            String[] requested = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (requested != null && ArraysKt.contains(requested, "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")) {
                 ask = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName()));
             } else {
@@ -87,7 +88,7 @@ public final class RproAgentHost {
 
     public final void askForNotifications(Activity activity) {
         // When the permission still has to be requested, the background ask is not made from here.
-        if (Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             askToRunInBackground(activity);
             return;
         }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -38,27 +39,27 @@ public final class RproAgentService extends Service {
         // A stop request skips the notification and the locks and does nothing else here.
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, ACTION_STOP)) {
             RproAgentHost.Native.INSTANCE.nativeStopRequested();
-            return 2;
+            return Service.START_NOT_STICKY;
         }
-        ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(new NotificationChannel(CHANNEL, "Agent link", 2));
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL, "Agent link", NotificationManager.IMPORTANCE_LOW));
         Intent stop = new Intent(this, RproAgentService.class).setAction(ACTION_STOP);
         // The PendingIntent targets this service with ACTION_STOP, so pressing Stop delivers a
         // start command that the branch above handles.
-        PendingIntent stopPending = PendingIntent.getService(this, 0, stop, 201326592);
+        PendingIntent stopPending = PendingIntent.getService(this, 0, stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle("Obvaro agent link is on").setContentText("An agent you connected can read, look at and edit your open project.").setOngoing(true).addAction(new Notification.Action.Builder(null, "Stop", stopPending).build());
         Notification note = builder.build();
         // From API 34 a foreground service type is passed to startForeground; older releases use
         // the overload without a type.
         if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(ID, note, 1073741824);
+            startForeground(ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(ID, note);
         }
         // Locks are created and acquired only on the first start, and later starts reuse them.
         // Reference counting is off, so the single release in onDestroy is enough.
         if (this.wake == null) {
-            PowerManager power = (PowerManager) getSystemService(PowerManager.class);
-            PowerManager.WakeLock newWakeLock = power != null ? power.newWakeLock(1, "obvaro:agent-link") : null;
+            PowerManager power = getSystemService(PowerManager.class);
+            PowerManager.WakeLock newWakeLock = power != null ? power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "obvaro:agent-link") : null;
             this.wake = newWakeLock;
             if (newWakeLock != null) {
                 newWakeLock.setReferenceCounted(false);
@@ -67,14 +68,14 @@ public final class RproAgentService extends Service {
         }
         if (this.wifi == null) {
             WifiManager wm = getApplicationContext().getSystemService(WifiManager.class);
-            WifiManager.WifiLock lock = wm != null ? wm.createWifiLock(4, "obvaro:agent-link") : null;
+            WifiManager.WifiLock lock = wm != null ? wm.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "obvaro:agent-link") : null;
             this.wifi = lock;
             if (lock != null) {
                 lock.setReferenceCounted(false);
                 lock.acquire();
             }
         }
-        return 2;
+        return Service.START_NOT_STICKY;
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class RproDecoderCapacity {
     public final void declare() {
         MediaCodecInfo[] codecs;
         try {
-            codecs = new MediaCodecList(0).getCodecInfos();
+            codecs = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
         } catch (Exception e) {
             Log.w("rpro", "DECODER_CAPACITY unread: " + e.getMessage());
             return;

@@ -163,7 +163,10 @@ public final class RproDiagnostics implements MethodCallHandler {
     private boolean isAbnormal(int reason) {
         // These are the codes that reasonName calls ANR, crash, native crash, too many resources,
         // failed to start, killed for memory and killed by a signal.
-        return SetsKt.setOf(new Integer[]{6, 4, 5, 9, 7, 3, 2}).contains(reason);
+        return SetsKt.setOf(new Integer[]{ApplicationExitInfo.REASON_ANR, ApplicationExitInfo.REASON_CRASH,
+                ApplicationExitInfo.REASON_CRASH_NATIVE, ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE,
+                ApplicationExitInfo.REASON_INITIALIZATION_FAILURE, ApplicationExitInfo.REASON_LOW_MEMORY,
+                ApplicationExitInfo.REASON_SIGNALED}).contains(reason);
     }
 
     /** The last lines of logcat: warnings from everyone, plus rpro-diag and flutter from info up. */
@@ -255,9 +258,8 @@ public final class RproDiagnostics implements MethodCallHandler {
         intent.setType("application/zip");
         intent.putExtra("android.intent.extra.STREAM", uri);
         intent.putExtra("android.intent.extra.SUBJECT", "Obvaro diagnostic report");
-        // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the zip through the
-        // content URI.
-        intent.addFlags(1);
+        // FLAG_GRANT_READ_URI_PERMISSION lets the chosen app read the zip through the content URI.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The chooser is started on the UI thread, because this method runs on a background
         // thread.
         activity.runOnUiThread(new DiagnosticsTask(this, 26, intent));
