@@ -4,29 +4,29 @@ import android.content.Intent;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 
-/** Runs one of three RproDiagnostics steps, chosen by which. */
+/** Runs one of three RproDiagnostics steps, chosen by which, on its subject and argument. */
 public final class DiagnosticsTask implements Runnable {
     public final int which;
-    public final Object a;
-    public final Object b;
+    public final Object subject;
+    public final Object argument;
 
-    public DiagnosticsTask(Object a, int which, Object b) {
+    public DiagnosticsTask(Object subject, int which, Object argument) {
         this.which = which;
-        this.a = a;
-        this.b = b;
+        this.subject = subject;
+        this.argument = argument;
     }
 
     @Override
     public void run() {
         switch (which) {
             case 24:
-                RproDiagnostics.runShare((RproDiagnostics) a, (Result) b);
+                RproDiagnostics.runShare((RproDiagnostics) subject, (Result) argument);
                 return;
             case 25:
-                RproDiagnostics.deliverReply((String) a, (Result) b);
+                RproDiagnostics.deliverReply((String) subject, (Result) argument);
                 return;
             default:
-                RproDiagnostics.showChooser((RproDiagnostics) a, (Intent) b);
+                RproDiagnostics.showChooser((RproDiagnostics) subject, (Intent) argument);
                 return;
         }
     }

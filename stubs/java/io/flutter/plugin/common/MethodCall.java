@@ -6,15 +6,15 @@ import java.util.Map;
 /** A call from the Dart side: the method's name and its arguments. */
 public final class MethodCall {
     public final String a;
-    public final Object b;
+    public final Object arguments;
 
     public MethodCall(String method, Object arguments) {
         this.a = method;
-        this.b = arguments;
+        this.arguments = arguments;
     }
 
     /** The argument of that name, or null. */
     public Object a(String key) {
-        return b instanceof Map ? ((Map<?, ?>) b).get(key) : null;
+        return arguments instanceof Map ? ((Map<?, ?>) arguments).get(key) : null;
     }
 }
